@@ -15,6 +15,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.IOException;
+import java.util.Base64;
 
 public class SettingsActivity extends Activity implements View.OnClickListener {
 	public static String[] Effects = { "drops_on_glass", "misted_glass",

@@ -76,7 +76,6 @@ public class SettingsFragmentActivity extends PreferenceActivity implements
 			for (String file : list) {
 				file = Ncdr.decryptName(file);
 				try {
-					file = Ncdr.decryptName(file);
 					if (file.contains("background")) {
 						common_settings_screen.removePreference(transition);
 						common_settings_screen.removePreference(period);
@@ -109,9 +108,8 @@ public class SettingsFragmentActivity extends PreferenceActivity implements
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			int i = 0;
-			boolean rain_enabled = prefs.getBoolean("rain_enabled", false);
-			boolean snowfall_enabled = prefs.getBoolean("snowfall_enabled",
-					false);
+			boolean rain_enabled = prefs.getString("effects", "").equals("rain_enabled");
+			boolean snowfall_enabled = prefs.getString("effects", "").equals("snowfall_enabled");
 			String[] encList = new String[list.length];
 			for (int j = 0; j < list.length; j++) {
 				encList[j] = Ncdr.decryptName(list[j]);
