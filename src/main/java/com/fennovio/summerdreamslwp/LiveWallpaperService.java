@@ -566,7 +566,7 @@ public class LiveWallpaperService extends WallpaperService {
 								else
 									points.clear();
 							} else if (pointsArr.size() > 0) {
-								for (int i = 1; i < pointsArr.size(); i++) {
+								for (int i = 0; i < pointsArr.size(); i++) {
 									Path path = new Path();
 									ArrayList<Point> p = pointsArr.get(i);
 									if (p.size() > 0) {
@@ -579,7 +579,7 @@ public class LiveWallpaperService extends WallpaperService {
 								}
 							}
 							
-							for (int i = 1; i < pointsArr.size(); i++) { 
+							for (int i = 0; i < pointsArr.size(); i++) { 
 								// At most one expired stroke is removed per frame. Setting redraw
 								// restores the overlay from overlayBitmap; the remaining strokes
 								// in pointsArr are erased again on later frames while no stroke is

@@ -9,7 +9,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The wallpaper surface that Robolectric lacks: each lockCanvas draws on a new bitmap of the
- * surface's size, and unlockCanvasAndPost keeps it as the last frame. Reset in @Before.
+ * surface's size, and unlockCanvasAndPost keeps it as the last frame and counts it. Reset in
+ * @Before.
  */
 @Implements(className = "com.android.internal.view.BaseSurfaceHolder", isInAndroidSdk = false)
 public class ShadowSurfaceHolder {
@@ -18,12 +19,14 @@ public class ShadowSurfaceHolder {
     static int height;
     static Bitmap drawing;
     static Bitmap frame;
+    static int posted;
 
     static void reset(int surfaceWidth, int surfaceHeight) {
         width = surfaceWidth;
         height = surfaceHeight;
         drawing = null;
         frame = null;
+        posted = 0;
     }
 
     @Implementation
@@ -40,5 +43,6 @@ public class ShadowSurfaceHolder {
     @Implementation
     protected void unlockCanvasAndPost(Canvas canvas) {
         frame = drawing;
+        posted++;
     }
 }
