@@ -53,6 +53,11 @@ class EngineHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40L * count));
     }
 
+    /** One frame, drawn at once, as the engine's own loop draws it. */
+    void frame() {
+        ((LiveWallpaperService.WallpaperEngine) engine).drawFrame();
+    }
+
     void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -80,6 +85,16 @@ class EngineHost {
 
     int pixel(int x, int y) {
         return ShadowSurfaceHolder.frame.getPixel(x, y);
+    }
+
+    /** The encrypted name of the first asset whose plain name contains the word. */
+    static String asset(String word) throws Exception {
+        for (String name : RuntimeEnvironment.getApplication().getAssets().list("")) {
+            if (Ncdr.decryptName(name).contains(word)) {
+                return name;
+            }
+        }
+        throw new AssertionError("no asset " + word);
     }
 
     /** The engine's own list of live sprites of the given name ("sprites", "sparks"). */

@@ -1,0 +1,179 @@
+package com.fennovio.summerdreamslwp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WallpaperEngineTest {
+
+    static final List<Integer> PORTRAIT_GROUNDS = Arrays.asList(0xFFE68228, 0xFF28AAAA, 0xFF9646BE);
+    static final List<Integer> LANDSCAPE_GROUNDS = Arrays.asList(0xFFC83C3C, 0xFF3CA03C, 0xFF3C5AC8);
+    static final int TEAL = 0xFF28AAAA;
+
+    /** ground_2_vert as the fixed background, without the random layers that would cover it. */
+    static void fixedBackground() throws Exception {
+        EngineHost.prefs().edit().putString("listBackground", EngineHost.asset("ground_2_vert"))
+                .putBoolean("seekBarEnabled0", false).putBoolean("seekBarEnabled1", false).commit();
+    }
+
+    @Test
+    public void drawsWhileVisibleFreesWhenHiddenAndReloadsNewSettings() throws Exception {
+        EngineHost host = new EngineHost(480, 800);
+        host.show(true);
+        host.frames(25);
+        assertTrue(ShadowSurfaceHolder.posted >= 20 && ShadowSurfaceHolder.posted <= 27);
+        assertEquals(3, Resources.getAnInstance().sprites.size());
+
+        host.show(false);
+        int posted = ShadowSurfaceHolder.posted;
+        host.frames(25);
+        assertEquals(posted, ShadowSurfaceHolder.posted);
+        assertTrue(Resources.getAnInstance().sprites.isEmpty());
+
+        fixedBackground();
+        EngineHost.prefs().edit().putString("effects", "drops_on_glass").commit();
+        SettingsFragmentActivity.sharedPreferenceChanged = true;
+        host.show(true);
+        assertFalse(SettingsFragmentActivity.sharedPreferenceChanged);
+        assertNotEquals(TEAL, host.pixel(240, 200));
+    }
+
+    @Test
+    public void galleryStartsOnTheOrientationsGroundAndFadesIntoTheNext() throws Exception {
+        EngineHost landscape = new EngineHost(800, 480);
+        landscape.show(true);
+        assertTrue(LANDSCAPE_GROUNDS.contains(landscape.pixel(400, 10)));
+        landscape.show(false);
+
+        EngineHost host = new EngineHost(480, 800);
+        host.show(true);
+        int first = host.pixel(240, 10);
+        assertTrue(PORTRAIT_GROUNDS.contains(first));
+        int now = first;
+        for (int i = 0; i < 5000 && (now == first || !PORTRAIT_GROUNDS.contains(now)); i++) {
+            host.frame();
+            now = host.pixel(240, 10);
+        }
+        assertTrue(PORTRAIT_GROUNDS.contains(now));
+        assertNotEquals(first, now);
+    }
+
+    @Test
+    public void fixedBackgroundIsDrawnAtTwiceTheWidthAndPansClamped() throws Exception {
+        fixedBackground();
+        EngineHost host = new EngineHost(480, 800);
+        host.show(true);
+        int swing = host.pixel(48, 560);
+        assertEquals(TEAL, host.pixel(240, 200));
+        assertNotEquals(TEAL, swing);
+
+        host.drag(200, 300, 100, 100);
+        assertEquals(TEAL, host.pixel(48, 560));
+        assertEquals(swing, host.pixel(148, 560));
+
+        host.drag(0, 2000, 1000, 100);
+        host.frame();
+        assertEquals(TEAL, host.pixel(5, 100));
+        assertEquals(swing, host.pixel(288, 560));
+
+        host.drag(2000, 0, -1000, 100);
+        host.frame();
+        assertEquals(TEAL, host.pixel(475, 100));
+    }
+
+    @Test
+    public void randomLayersHaveTheStoredCountAndATapPushesThem() throws Exception {
+        EngineHost host = new EngineHost(480, 800);
+        host.show(true);
+        assertEquals(10 + 10 + 1, host.sprites("sprites").size());
+        host.show(false);
+
+        EngineHost.prefs().edit().putInt("seekBar0", 1).putBoolean("seekBarEnabled1", false).commit();
+        host.show(true);
+        List<Sprite> sprites = host.sprites("sprites");
+        assertEquals(2, sprites.size());
+        Sprite butterfly = sprites.get(0);
+        assertTrue(butterfly.isTrajectoryRandom());
+        butterfly.setXPosition(200);
+        butterfly.setYPosition(300);
+        int dx = butterfly.getXDelta();
+        int dy = butterfly.getYDelta();
+        host.tap(200 + butterfly.getWidth() / 2, 300 + butterfly.getHeight() / 2);
+        host.frame();
+        // pushed up-left with a counter of (800 / 5 - 0) / 10 = 16
+        assertEquals(200 + dx - 16, butterfly.getXPosition());
+        assertEquals(300 + dy - 16, butterfly.getYPosition());
+    }
+
+    @Test
+    public void rainLayerLoadsOnlyWhenChosenWithAHundredDrops() throws Exception {
+        EngineHost.prefs().edit().putString("effects", "rain_enabled").commit();
+        EngineHost host = new EngineHost(480, 800);
+        host.show(true);
+        assertEquals(4, Resources.getAnInstance().sprites.size());
+        assertEquals(10 + 100 + 10 + 1, host.sprites("sprites").size());
+        assertTrue(Resources.getAnInstance().spritesNames.get(1).contains("_rain"));
+    }
+
+    @Test
+    public void mistCoversTheBottomOfTheScreen() throws Exception {
+        fixedBackground();
+        EngineHost.prefs().edit().putBoolean("mist_enabled", true).commit();
+        EngineHost host = new EngineHost(480, 800);
+        host.show(true);
+        assertEquals(TEAL, host.pixel(400, 600));
+        assertNotEquals(TEAL, host.pixel(400, 790));
+        host.frames(10);
+        assertNotEquals(TEAL, host.pixel(470, 790));
+    }
+
+    @Test
+    public void aTapInTheMiddlePlaysASoundAtTheStoredVolume() throws Exception {
+        EngineHost.prefs().edit().putInt("volumeLevel", 30).commit();
+        EngineHost host = new EngineHost(480, 800);
+        host.show(true);
+        host.tap(50, 50);
+        assertFalse(Resources.getAnInstance().mediaPlayer.isPlaying());
+        host.tap(240, 400);
+        ShadowMediaPlayer player = shadowOf(Resources.getAnInstance().mediaPlayer);
+        assertTrue(Resources.getAnInstance().mediaPlayer.isPlaying());
+        assertEquals(0.3f, player.getLeftVolume(), 0.001f);
+    }
+
+    @Test
+    public void doubleTapOpensSettingsUnlessTurnedOff() throws Exception {
+        EngineHost host = new EngineHost(480, 800);
+        host.show(true);
+        doubleTap(host);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+
+        EngineHost.prefs().edit().putBoolean("double_tap", false).commit();
+        doubleTap(host);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private void doubleTap(EngineHost host) {
+        host.tap(100, 700);
+        host.frames(2);
+        host.touch(MotionEvent.ACTION_DOWN, 100, 700);
+    }
+}
