@@ -49,13 +49,16 @@ class EngineHost {
         engine.onVisibilityChanged(visible);
     }
 
-    void frames(int count) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40L * count));
+    /** Lets the engine's own frame loop run for that long. */
+    void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** One frame, drawn at once, as the engine's own loop draws it. */
-    void frame() {
-        ((LiveWallpaperService.WallpaperEngine) engine).drawFrame();
+    /** Exactly that many frames, each drawn at once as the engine's loop draws it. */
+    void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            ((LiveWallpaperService.WallpaperEngine) engine).drawFrame();
+        }
     }
 
     void touch(int action, int x, int y) {

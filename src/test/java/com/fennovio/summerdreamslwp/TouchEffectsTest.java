@@ -66,11 +66,11 @@ public class TouchEffectsTest {
             host.touch(MotionEvent.ACTION_MOVE, x, 300);
         }
         assertEquals(5, host.sprites("sparks").size());
-        host.frame();
+        host.frames(1);
         // the first spark flies back to (-1, -1), off screen
         assertEquals(4, host.sprites("sparks").size());
         Thread.sleep(2100);
-        host.frame();
+        host.frames(1);
         assertEquals(0, host.sprites("sparks").size());
     }
 
@@ -79,9 +79,7 @@ public class TouchEffectsTest {
         EngineHost host = show("fireworks_enabled");
         host.tap(240, 200);
         assertEquals(10, host.sprites("sparks").size());
-        host.frame();
-        host.frame();
-        host.frame();
+        host.frames(3);
         int red = 0;
         for (int x = 180; x < 300; x++) {
             for (int y = 140; y < 260; y++) {
@@ -97,7 +95,7 @@ public class TouchEffectsTest {
     public void aTapPlacesAStampCentredOnTheTouch() throws Exception {
         EngineHost host = show("stamps_enabled");
         host.tap(300, 200);
-        host.frame();
+        host.frames(1);
         int stamp = host.pixel(300, 200);
         assertTrue(stamp == 0xFFFF6496 || stamp == 0xFFC8FF00);
         assertEquals(TEAL, host.pixel(300, 260));

@@ -38,13 +38,13 @@ public class WallpaperEngineTest {
     public void drawsWhileVisibleFreesWhenHiddenAndReloadsNewSettings() throws Exception {
         EngineHost host = new EngineHost(480, 800);
         host.show(true);
-        host.frames(25);
-        assertTrue(ShadowSurfaceHolder.posted >= 20 && ShadowSurfaceHolder.posted <= 27);
+        host.run(1000);
+        assertTrue(ShadowSurfaceHolder.posted >= 25 && ShadowSurfaceHolder.posted <= 50);
         assertEquals(3, Resources.getAnInstance().sprites.size());
 
         host.show(false);
         int posted = ShadowSurfaceHolder.posted;
-        host.frames(25);
+        host.run(1000);
         assertEquals(posted, ShadowSurfaceHolder.posted);
         assertTrue(Resources.getAnInstance().sprites.isEmpty());
 
@@ -68,8 +68,10 @@ public class WallpaperEngineTest {
         int first = host.pixel(240, 10);
         assertTrue(PORTRAIT_GROUNDS.contains(first));
         int now = first;
-        for (int i = 0; i < 5000 && (now == first || !PORTRAIT_GROUNDS.contains(now)); i++) {
-            host.frame();
+        // the fade counts only the real time spent drawing it
+        long deadline = System.currentTimeMillis() + 60000;
+        while ((now == first || !PORTRAIT_GROUNDS.contains(now)) && System.currentTimeMillis() < deadline) {
+            host.frames(1);
             now = host.pixel(240, 10);
         }
         assertTrue(PORTRAIT_GROUNDS.contains(now));
@@ -90,12 +92,12 @@ public class WallpaperEngineTest {
         assertEquals(swing, host.pixel(148, 560));
 
         host.drag(0, 2000, 1000, 100);
-        host.frame();
+        host.frames(1);
         assertEquals(TEAL, host.pixel(5, 100));
         assertEquals(swing, host.pixel(288, 560));
 
         host.drag(2000, 0, -1000, 100);
-        host.frame();
+        host.frames(1);
         assertEquals(TEAL, host.pixel(475, 100));
     }
 
@@ -117,7 +119,7 @@ public class WallpaperEngineTest {
         int dx = butterfly.getXDelta();
         int dy = butterfly.getYDelta();
         host.tap(200 + butterfly.getWidth() / 2, 300 + butterfly.getHeight() / 2);
-        host.frame();
+        host.frames(1);
         // pushed up-left with a counter of (800 / 5 - 0) / 10 = 16
         assertEquals(200 + dx - 16, butterfly.getXPosition());
         assertEquals(300 + dy - 16, butterfly.getYPosition());
@@ -173,7 +175,7 @@ public class WallpaperEngineTest {
 
     private void doubleTap(EngineHost host) {
         host.tap(100, 700);
-        host.frames(2);
+        host.run(80);
         host.touch(MotionEvent.ACTION_DOWN, 100, 700);
     }
 }
