@@ -28,10 +28,15 @@ public class WallpaperEngineTest {
     static final List<Integer> LANDSCAPE_GROUNDS = Arrays.asList(0xFFC83C3C, 0xFF3CA03C, 0xFF3C5AC8);
     static final int TEAL = 0xFF28AAAA;
 
-    /** ground_2_vert as the fixed background, without the random layers that would cover it. */
+    /** Turns off the random layers, whose sprites could cover the pixels that a test reads. */
+    static void noRandomLayers() {
+        EngineHost.prefs().edit().putBoolean("seekBarEnabled0", false).putBoolean("seekBarEnabled1", false).commit();
+    }
+
+    /** ground_2_vert as the fixed background, without random layers. */
     static void fixedBackground() throws Exception {
-        EngineHost.prefs().edit().putString("listBackground", EngineHost.asset("ground_2_vert"))
-                .putBoolean("seekBarEnabled0", false).putBoolean("seekBarEnabled1", false).commit();
+        noRandomLayers();
+        EngineHost.prefs().edit().putString("listBackground", EngineHost.asset("ground_2_vert")).commit();
     }
 
     @Test
@@ -58,6 +63,7 @@ public class WallpaperEngineTest {
 
     @Test
     public void galleryStartsOnTheOrientationsGroundAndFadesIntoTheNext() throws Exception {
+        noRandomLayers();
         EngineHost landscape = new EngineHost(800, 480);
         landscape.show(true);
         assertTrue(LANDSCAPE_GROUNDS.contains(landscape.pixel(400, 10)));
