@@ -475,18 +475,8 @@ public class LiveWallpaperService extends WallpaperService {
 																				
 										//ID нового изображения устанавливаем в соответствии со списком изображений, 
 										//если он больше списка, значит фон уже прошёлся до самого  начала, то есть next：=0	
-										int modID;
-										// Brings nextID into 0..size-1: with 5 images, -1 gives 4,
-										// 5 gives 0 and 6 gives 1.
-										if(nextID < 0){
-											modID = imageList.size() + nextID;											
-										} 
-										else if(nextID > imageList.size()){
-											modID = nextID - imageList.size();
-										} 
-										else if(nextID == imageList.size()){
-											modID = 0;
-										} else modID = nextID;
+										// The new next image is the one after the new current one (nextID + 1), wrapped into the list.
+										int modID = (nextID + 2) % imageList.size();
 										imgNext = resources.getBitmap(context, imageList.get(modID), displayWidth, displayHeight);
 											
 										//Увеличиваем ID изображения, чтобы следующее значение 
@@ -777,8 +767,9 @@ public class LiveWallpaperService extends WallpaperService {
 		 */
 		private boolean drawTransition(Canvas canvas) {
 			long startTime = System.currentTimeMillis();
-			// transTime adds up only the time spent inside this method. With speedChng 0.125 the
-			// alpha reaches 255 once more than 2032 ms have been added.
+			// transTime is the time since drawImage began the fade. With speedChng 0.125 the
+			// alpha reaches 255 once more than 2032 ms have passed.
+			transTime = startTime - startDraw;
 			int intervalTime = (int) Math.ceil(transTime * speedChng);
 			if(intervalTime > 255) intervalTime = 255;
 			Paint p1 = new Paint();
@@ -800,7 +791,6 @@ public class LiveWallpaperService extends WallpaperService {
 				canvas.drawBitmap(imgCurrent, 0, 0, p1);
 				canvas.drawBitmap(imgNext, 0, 0, p2);				
 			}
-			transTime += System.currentTimeMillis() - startTime;
 			return intervalTime == 255;
 	   }
 	}

@@ -17,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +64,9 @@ public class WallpaperEngineTest {
     }
 
     @Test
-    public void galleryStartsOnTheOrientationsGroundAndFadesIntoTheNext() throws Exception {
+    public void galleryFadesThroughTheOrientationsGroundsInOrderEachInAboutTwoSeconds() throws Exception {
         noRandomLayers();
+        EngineHost.prefs().edit().putString("period", "1").commit();
         EngineHost landscape = new EngineHost(800, 480);
         landscape.show(true);
         assertTrue(LANDSCAPE_GROUNDS.contains(landscape.pixel(400, 10)));
@@ -71,17 +74,34 @@ public class WallpaperEngineTest {
 
         EngineHost host = new EngineHost(480, 800);
         host.show(true);
-        int first = host.pixel(240, 10);
-        assertTrue(PORTRAIT_GROUNDS.contains(first));
-        int now = first;
-        // the fade counts only the real time spent drawing it
-        long deadline = System.currentTimeMillis() + 60000;
-        while ((now == first || !PORTRAIT_GROUNDS.contains(now)) && System.currentTimeMillis() < deadline) {
+        List<Integer> shown = new ArrayList<>();
+        shown.add(host.pixel(240, 10));
+        for (int i = 0; i < 3; i++) {
+            shown.add(nextGround(host, shown.get(i)));
+        }
+        // the three grounds, each once, then the first again
+        assertTrue(PORTRAIT_GROUNDS.containsAll(shown));
+        assertEquals(3, new HashSet<>(shown.subList(0, 3)).size());
+        assertEquals(shown.get(0), shown.get(3));
+
+        host.show(false);
+        host.show(true);
+        assertEquals(shown.get(3).intValue(), host.pixel(240, 10));
+        assertEquals(shown.get(1).intValue(), nextGround(host, shown.get(3)));
+    }
+
+    /** Draws frames at the engine's pace until another ground stands; that fade takes about 2 s. */
+    static int nextGround(EngineHost host, int from) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        int now = from;
+        while (now == from || !PORTRAIT_GROUNDS.contains(now)) {
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            Thread.sleep(40);
             host.frames(1);
             now = host.pixel(240, 10);
         }
-        assertTrue(PORTRAIT_GROUNDS.contains(now));
-        assertNotEquals(first, now);
+        assertTrue(System.currentTimeMillis() - start > 1500);
+        return now;
     }
 
     @Test
