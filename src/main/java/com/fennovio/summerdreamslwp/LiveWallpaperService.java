@@ -74,7 +74,6 @@ public class LiveWallpaperService extends WallpaperService {
     	private ArrayList<Sprite> stamps;
     	private boolean isDrawImgRep = true;
     	//Transition parameters
-		private long transTime = 0;
 		private float speedChng = 0.125f;
 		
 		Random randomGen = new Random();
@@ -466,7 +465,6 @@ public class LiveWallpaperService extends WallpaperService {
 									// Если изображения сменились, а старое изображение полностью перешло в новое,
 									// нужно произвести замену изображений в imgCurrent и imgNext
 									if(drawTransition(canvas)){
-										transTime = 0;
 										isDrawImgRep = true;
 											
 										//Устанавливаем текущий фон по ID изображения, которое уже появилось
@@ -766,10 +764,9 @@ public class LiveWallpaperService extends WallpaperService {
 		 * opaque.
 		 */
 		private boolean drawTransition(Canvas canvas) {
-			long startTime = System.currentTimeMillis();
 			// transTime is the time since drawImage began the fade. With speedChng 0.125 the
 			// alpha reaches 255 once more than 2032 ms have passed.
-			transTime = startTime - startDraw;
+			long transTime = System.currentTimeMillis() - startDraw;
 			int intervalTime = (int) Math.ceil(transTime * speedChng);
 			if(intervalTime > 255) intervalTime = 255;
 			Paint p1 = new Paint();
