@@ -95,7 +95,7 @@ public class BackListPref extends ListPreference {
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // Rebuilds the choices with the same filter, using the postfix the constructor chose. The
-        // entries field keeps the blank labels that the dialog adapter uses.
+        // labels stay the constructor's entries: the gallery label, then blank ones for pictures.
         values = new ArrayList<String>();
         values.add(String.valueOf(-1));
 
@@ -114,7 +114,7 @@ public class BackListPref extends ListPreference {
             } catch (Exception e) {
             }
         }
-        setEntries(values.toArray(new CharSequence[values.size()]));
+        setEntries(entries.toArray(new CharSequence[entries.size()]));
         setEntryValues(values.toArray(new CharSequence[values.size()]));
 
         // Entry values are replaced before super restores the saved value, so it is matched

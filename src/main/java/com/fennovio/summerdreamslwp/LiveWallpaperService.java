@@ -234,6 +234,8 @@ public class LiveWallpaperService extends WallpaperService {
 						imgCurrent = resources.getBitmap(context, prefs.getString("listBackground", imageList.get(0)), displayWidth * 2, displayHeight);
 					}		
 				} else {					
+					// After a turn to a shorter list, the gallery goes on from within that list.
+					nextID = nextID % imageList.size();
 					imgCurrent = resources.getBitmap(context, imageList.get(nextID), displayWidth, displayHeight);
 					// Wraps to index 0 after the last image; with a single image, current and next
 					// are the same one.
@@ -524,8 +526,8 @@ public class LiveWallpaperService extends WallpaperService {
 								if(i< resources.sprites.size()){
 										renderLayer(canvas, i);
 								}
-								renderStamps(canvas);
 							}
+							renderStamps(canvas);
 
 						}
 						
@@ -730,6 +732,7 @@ public class LiveWallpaperService extends WallpaperService {
 			points = new ArrayList<Point>();
 			pointsAlpha = 100;
 			pointsArr = new ArrayList<ArrayList<Point>>();
+			alphas = new ArrayList<Integer>();
 			overlay = null;
 			webEnabled = false;
 			imgCurrent = null;

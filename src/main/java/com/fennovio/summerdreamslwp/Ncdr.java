@@ -45,7 +45,7 @@ public class Ncdr {
             for (File file : files) {
                 encrypt(new String(Base64.getDecoder().decode("eXRxZTdvYnllNw==")), file);
             }
-        } catch (Exception e) {
+        } catch (NullPointerException e) {
         }
 
         try {

@@ -670,6 +670,8 @@ public class Resources {
             mediaPlayer.setVolume(sound_volume, sound_volume);
 
             mediaPlayer.prepare();
+            // The player holds the file open, so its name can go now.
+            tempMp3.delete();
             mediaPlayer.start();
         }
         catch (IOException ex)

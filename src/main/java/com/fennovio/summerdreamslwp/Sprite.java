@@ -589,7 +589,7 @@ public class Sprite {
 
 		// Behaviors apply in list order, and their canvas transforms stack.
 		for (SpriteBehavior s : spriteParameters.getBehaviors()) {
-			if (s.equals(SpriteBehavior.SCALE)) {
+			if (s != null && s.equals(SpriteBehavior.SCALE)) {
 				canvas.scale(sx, 1, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 				// sx swings between about -1 and 1, flipping the image horizontally as it passes
 				// 0.
@@ -601,7 +601,7 @@ public class Sprite {
 				}
 				sx = sx + sxdelta;
 			}
-			else if (s.equals(SpriteBehavior.PRESS)) {
+			else if (s != null && s.equals(SpriteBehavior.PRESS)) {
 				// Width shrinks as height grows; expansion moves between about 0 and 0.2.
 				canvas.scale(1 - expansion, 0.8f + expansion, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 				if (expand) {
@@ -617,7 +617,7 @@ public class Sprite {
 					}
 				}
 			}
-			else if (s.equals(SpriteBehavior.FIREWORK)) {
+			else if (s != null && s.equals(SpriteBehavior.FIREWORK)) {
 				// Draws trail copies for i from index down to 2, faded and shrunk by i/index. The
 				// scales accumulate across iterations because there is no save/restore inside the
 				// loop.

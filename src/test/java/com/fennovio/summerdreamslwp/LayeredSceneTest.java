@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.ListPreference;
 import android.view.View;
 
@@ -34,6 +35,20 @@ public class LayeredSceneTest {
         assertEquals(GROUND, host.pixel(240, 400));
         assertEquals(BLOCK, host.pixel(190, 400));
         assertEquals(BOTTOM, host.pixel(5, 790));
+    }
+
+    @Test
+    public void aStampMovesOneStepAFrameHoweverManyLayersThereAre() throws Exception {
+        EngineHost host = new EngineHost(480, 800);
+        host.show(true);
+        SpriteParameters parameters = new SpriteParameters();
+        parameters.setGravity(5);
+        Sprite stamp = new Sprite(RuntimeEnvironment.getApplication(), 0,
+                Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), parameters, 480, 800, 0, 0);
+        host.sprites("stamps").add(stamp);
+        int y = stamp.getYPosition();
+        host.frames(1);
+        assertEquals(y + 5, stamp.getYPosition());
     }
 
     @Test

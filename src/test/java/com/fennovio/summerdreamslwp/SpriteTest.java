@@ -48,4 +48,14 @@ public class SpriteTest {
         assertEquals(-20 + 5, still.getXPosition());
         assertEquals(105, still.getYPosition());
     }
+
+    @Test
+    public void aNullBehaviourIsSkippedWhenDrawnAsTheConstructorsSkipIt() {
+        SpriteParameters parameters = new SpriteParameters();
+        parameters.addBehavior(null);
+        parameters.addBehavior(SpriteBehavior.SCALE);
+        Sprite sprite = new Sprite(RuntimeEnvironment.getApplication(), 99,
+                Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), parameters, 480, 800, 480, 0);
+        sprite.render(canvas, 0);
+    }
 }

@@ -36,6 +36,15 @@ public class TouchEffectsTest {
         assertEquals(TEAL, host.pixel(200, 200));
         host.frames(60);
         assertNotEquals(TEAL, host.pixel(200, 200));
+
+        // a stroke's counter does not outlive a hide and show
+        host.drag(100, 300, 20, 200);
+        host.frames(100);
+        host.show(false);
+        host.show(true);
+        host.drag(100, 300, 20, 200);
+        host.frames(150);
+        assertEquals(TEAL, host.pixel(200, 200));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -88,6 +89,13 @@ public class WallpaperEngineTest {
         host.show(true);
         assertEquals(shown.get(3).intValue(), host.pixel(240, 10));
         assertEquals(shown.get(1).intValue(), nextGround(host, shown.get(3)));
+
+        // turned to a landscape list shorter than the images passed, the gallery starts within it
+        List<?> landscapes = host.sprites("imageLandscapeList");
+        landscapes.subList(1, landscapes.size()).clear();
+        ShadowSurfaceHolder.reset(800, 480);
+        host.engine.onSurfaceChanged(host.engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 800, 480);
+        assertTrue(LANDSCAPE_GROUNDS.contains(host.pixel(400, 10)));
     }
 
     /** Draws frames at the engine's pace until another ground stands; that fade takes about 2 s. */
