@@ -70,12 +70,12 @@ public class Ncdr {
     }
 
     public static void encrypt(String key, File file) throws Throwable {
-        // Mode 1 encrypts and mode 2 decrypts; any other value does nothing.
-        encryptOrDecrypt(key, 1, file);
+        // Any mode other than Cipher.ENCRYPT_MODE or Cipher.DECRYPT_MODE does nothing.
+        encryptOrDecrypt(key, Cipher.ENCRYPT_MODE, file);
     }
 
     public static void decrypt(String key, File file) throws Throwable {
-        encryptOrDecrypt(key, 2, file);
+        encryptOrDecrypt(key, Cipher.DECRYPT_MODE, file);
     }
 
     private static void encryptOrDecrypt(String key, int mode, File file) throws Throwable {
@@ -85,7 +85,7 @@ public class Ncdr {
         SecretKey desKey = skf.generateSecret(dks);
         Cipher cipher = Cipher.getInstance("DES");
 
-        if (mode == 1) {
+        if (mode == Cipher.ENCRYPT_MODE) {
             cipher.init(Cipher.ENCRYPT_MODE, desKey);
             FileInputStream fis = new FileInputStream(file);
             CipherInputStream cis = new CipherInputStream(fis, cipher);
@@ -95,19 +95,19 @@ public class Ncdr {
             cis.close();
             fis.close();
 
-            File file1 = new File(basedir + "\\assets\\" + encryptName(file.getName()));
-            FileOutputStream fos = new FileOutputStream(file1);
+            File outFile = new File(basedir + "\\assets\\" + encryptName(file.getName()));
+            FileOutputStream fos = new FileOutputStream(outFile);
             fos.write(data);
             fos.flush();
             fos.close();
-        } else if (mode == 2) {
+        } else if (mode == Cipher.DECRYPT_MODE) {
             cipher.init(Cipher.DECRYPT_MODE, desKey);
             FileInputStream fis = new FileInputStream(file);
             byte[] data = getBytes(fis);
             fis.close();
 
-            File file1 = new File(basedir + "\\assets\\" + file.getName());
-            FileOutputStream fos = new FileOutputStream(file1);
+            File outFile = new File(basedir + "\\assets\\" + file.getName());
+            FileOutputStream fos = new FileOutputStream(outFile);
             CipherOutputStream cos = new CipherOutputStream(fos, cipher);
             cos.write(data);
             cos.flush();
@@ -219,7 +219,7 @@ public class Ncdr {
         return (path.delete());
     }
 
-    public static byte[] decodeFile(InputStream path) {
+    public static byte[] decodeFile(InputStream stream) {
         byte[] buf = null;
         try {
             DESKeySpec dks = new DESKeySpec(new String(Base64.getDecoder().decode("eXRxZTdvYnllNw==")).getBytes());
@@ -227,7 +227,7 @@ public class Ncdr {
             SecretKey desKey = skf.generateSecret(dks);
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.DECRYPT_MODE, desKey);
-            byte[] data = getBytes(path);
+            byte[] data = getBytes(stream);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             CipherOutputStream cos = new CipherOutputStream(bos, cipher);
             cos.write(data);
@@ -238,13 +238,13 @@ public class Ncdr {
             int len;
             buf = new byte[1024];
             while (true) {
-                len = path.read(buf, 0, 1024);
+                len = stream.read(buf, 0, 1024);
                 if (len == -1) {
                     break;
                 }
                 bos.write(buf, 0, len);
             }
-            path.close();
+            stream.close();
             buf = bos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
