@@ -19,9 +19,9 @@ public class Sprite {
 	private boolean expand;
 	private boolean isActive;
 	private boolean isDrawed;
-	private boolean PENDULUM;
-	private boolean ROTATE;
-	private Boolean trajectoryRandom;
+	private boolean pendulum;
+	private boolean rotate;
+	private boolean trajectoryRandom;
 
 	private float angleCurrent, angleDelta, angleRatio, expansion, expansionDelta, scaleRatio, sx, sxdelta;
 
@@ -33,7 +33,7 @@ public class Sprite {
 	private Rect drawRect;
 	private SpriteParameters spriteParameters;
 
-	private int[] mas;
+	private int[] signs;
 	private int displayHeight;
 	private int displayWidth;
 	private int frameCount;
@@ -74,7 +74,7 @@ public class Sprite {
 		this.displayHeight = displayHeight;
 
 		// Indexed by nextInt(2) to pick a random sign.
-		mas = new int[] {-1 ,1};
+		signs = new int[] {-1 ,1};
 
 		paint = new Paint();
 
@@ -85,7 +85,7 @@ public class Sprite {
 		spriteHeight = spriteBitmap.getHeight();
 		// Frame width is the strip width over the frame count, rounded. For example, 500 px over 3
 		// frames gives 166.67, which rounds to 167. Frames must be at least 1.
-		double width = (double) spriteBitmap.getWidth() / (double) frameCount;
+		double width = (double) spriteBitmap.getWidth() / frameCount;
 		spriteWidth = round(width);
 		drawRect = new Rect(0, 0, spriteWidth, spriteHeight);
 
@@ -95,31 +95,31 @@ public class Sprite {
 			if (xOffset < 6) {
 				// With displayHeight 1200: 4 + nextInt(4) gives a magnitude of 4..7 with a random
 				// sign.
-				xDelta = (displayHeight/300 + randomGenerator.nextInt(displayHeight/300)) * mas[randomGenerator.nextInt(2)];
+				xDelta = (displayHeight/300 + randomGenerator.nextInt(displayHeight/300)) * signs[randomGenerator.nextInt(2)];
 			}
 			else { 
-				xDelta = (randomGenerator.nextInt(displayHeight/100)) * mas[randomGenerator.nextInt(2)];
+				xDelta = (randomGenerator.nextInt(displayHeight/100)) * signs[randomGenerator.nextInt(2)];
 			}
 		}
 		if (yDelta == 0) {
 			if (xOffset < 6) {
-				yDelta = (randomGenerator.nextInt(displayHeight/100)) * mas[randomGenerator.nextInt(2)];
+				yDelta = (randomGenerator.nextInt(displayHeight/100)) * signs[randomGenerator.nextInt(2)];
 			}
 			else {
-				yDelta = (displayHeight/300 + randomGenerator.nextInt(displayHeight/300)) * mas[randomGenerator.nextInt(2)];
+				yDelta = (displayHeight/300 + randomGenerator.nextInt(displayHeight/300)) * signs[randomGenerator.nextInt(2)];
 			}
 		}
 
-		angleRatio = mas[randomGenerator.nextInt(2)];
+		angleRatio = signs[randomGenerator.nextInt(2)];
 
 		// events
 		for (SpriteBehavior s : sparkParams.getBehaviors()) {
 			// Null behavior entries are skipped here.
 			if (s != null && s.equals(SpriteBehavior.ROTATE)) {
-				ROTATE = true;
+				rotate = true;
 			}
 			else if (s != null && s.equals(SpriteBehavior.PENDULUM)) {
-				PENDULUM = true;
+				pendulum = true;
 			}
 		}
 
@@ -156,7 +156,7 @@ public class Sprite {
 		this.displayWidth = backWidth;
 		this.displayHeight = displayHeight;
 
-		mas = new int[] {-1 ,1};
+		signs = new int[] {-1 ,1};
 
 		this.layerID = layerID;
 		scaleRatio = 1f;
@@ -248,7 +248,7 @@ public class Sprite {
 		else {
 			xDirection = 0;
 		}
-		angleRatio = mas[randomGenerator.nextInt(2)];
+		angleRatio = signs[randomGenerator.nextInt(2)];
 		expansion = 0;
 		expand = true;
 		// nextInt(3) / 10 is integer division and yields 0, so the step is 0.02.
@@ -258,10 +258,10 @@ public class Sprite {
 		// events
 		for (SpriteBehavior s : spriteParams.getBehaviors()) {
 			if (s != null && s.equals(SpriteBehavior.ROTATE)) {
-				ROTATE = true;
+				rotate = true;
 			}
 			else if (s != null && s.equals(SpriteBehavior.PENDULUM)) {
-				PENDULUM = true;
+				pendulum = true;
 			}
 		}
 
@@ -272,7 +272,7 @@ public class Sprite {
 		drawRect = new Rect(0, 0, 0, 0);
 		this.spriteBitmap = spriteBitmap;
 		spriteHeight = spriteBitmap.getHeight();
-		double width = (double) spriteBitmap.getWidth() / (double) frameCount;
+		double width = (double) spriteBitmap.getWidth() / frameCount;
 		spriteWidth = round(width);
 		drawRect = new Rect(0, 0, spriteWidth, spriteHeight);
 
@@ -322,7 +322,7 @@ public class Sprite {
 	 * Heading in degrees 0..359 with 0 meaning upward: right gives 90, down 180, left 270, up-left
 	 * 315. A pending push (tempCounter > 0) takes priority over the base velocity.
 	 */
-	private int getAngleNew() {
+	private int getHeading() {
 		double angle = 0;
 
 		if (tempCounter > 0) {
@@ -474,7 +474,7 @@ public class Sprite {
 
 		// Swing limits are ±10° for pumpkins and ±30° for others. The increment happens later, so
 		// the angle can pass the limit by one step.
-		if (PENDULUM) {
+		if (pendulum) {
 			if (spriteParameters.getType().equals(SpriteType.PUMPKIN)) {
 				if (angleCurrent >= 10) {
 					angleRatio = -1;
@@ -493,7 +493,7 @@ public class Sprite {
 			}
 		}
 
-		if (ROTATE) {
+		if (rotate) {
 			// Resets after a full turn so the angle stays bounded.
 			if (angleCurrent >= 360 || angleCurrent <= -360) {
 				angleCurrent = 0;
@@ -522,7 +522,7 @@ public class Sprite {
 			canvas.scale(scaleRatio, scaleRatio, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 		}
 
-		if (PENDULUM || ROTATE) {
+		if (pendulum || rotate) {
 			if (spriteParameters.getType().equals(SpriteType.PUMPKIN)) {
 				angleCurrent = angleCurrent + angleRatio * angleDelta;
 				// Pumpkins pivot at bottom centre and others at the centre.
@@ -536,18 +536,18 @@ public class Sprite {
 
 		  
 		if (spriteParameters.getType().equals(SpriteType.BUTTERFLY)) {
-			angle = getAngleNew();
+			angle = getHeading();
 			canvas.rotate((float) angle, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 		}
 		else if (spriteParameters.getType().equals(SpriteType.BIRD) && tempCounter > 0 && tempXDirection != xDirection) {
 			canvas.scale(-1, 1, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 		}
 		else if (spriteParameters.getType().equals(SpriteType.RAIN)) {
-			angle = getAngleNew();
+			angle = getHeading();
 			canvas.rotate((float) angle - 180, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 		}
 		else if (spriteParameters.getType().equals(SpriteType.METEOR)) {
-			angle = getAngleNew();
+			angle = getHeading();
 			canvas.rotate((float) angle, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 		}
 		else if (spriteParameters.getType().equals(SpriteType.LEAF)) {
@@ -555,7 +555,7 @@ public class Sprite {
 		}
 		else if (spriteParameters.getType().equals(SpriteType.BAT)) {
 			trajectoryBat();
-			angle = getAngleNew();
+			angle = getHeading();
 			canvas.rotate((float) angle, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 		}
 		else if (spriteParameters.getType().equals(SpriteType.FISH)) {
@@ -563,23 +563,23 @@ public class Sprite {
 				if (tempXDirection < 0) {
 					canvas.scale(-1, 1, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 					if (tempYDirection > 0) {
-						angle = getAngleNew();
-						canvas.rotate((float) angle - 180, (float) position.x + dx + (spriteWidth / 2), (float) position.y + (spriteHeight / 2));
+						angle = getHeading();
+						canvas.rotate((float) angle - 180, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 					}
 					else {
-						angle = getAngleNew();
-						canvas.rotate((float) angle, (float) position.x + dx + (spriteWidth / 2), (float) position.y + (spriteHeight / 2));
+						angle = getHeading();
+						canvas.rotate((float) angle, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 					}
 				}
 				else {
-					angle = getAngleNew();
-					canvas.rotate((float) angle - 90, (float) position.x + dx + (spriteWidth / 2), (float) position.y + (spriteHeight / 2));
+					angle = getHeading();
+					canvas.rotate((float) angle - 90, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 				}
 			}
 			else if (xDelta < 0) {
 				if (tempXDirection > 0) {
-					angle = getAngleNew();
-					canvas.rotate((float) angle - 90, (float) position.x + dx + (spriteWidth / 2), (float) position.y + (spriteHeight / 2));
+					angle = getHeading();
+					canvas.rotate((float) angle - 90, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
 				}
 				else {
 					canvas.scale(-1, 1, position.x + dx + (spriteWidth / 2), position.y + (spriteHeight / 2));
@@ -670,7 +670,7 @@ public class Sprite {
 		if (trajectoryRandom) {
 			// Fires about 1 call in 50, and only when layerID is in 0..49.
 			if (randomGenerator.nextInt(50) == layerID) {
-				xDelta = xDelta * mas[randomGenerator.nextInt(2)];
+				xDelta = xDelta * signs[randomGenerator.nextInt(2)];
 			}
 		}
 	}
@@ -678,14 +678,14 @@ public class Sprite {
 	private void trajectoryBubble() {
 		if (trajectoryRandom) {
 			if (randomGenerator.nextInt(10) == layerID) {
-				xDelta = xDelta * mas[randomGenerator.nextInt(2)];
+				xDelta = xDelta * signs[randomGenerator.nextInt(2)];
 			}
 		}
 	}
 
 	private void trajectoryBat() {
 		if (randomGenerator.nextInt(15) == layerID) {
-			yDelta = yDelta * mas[randomGenerator.nextInt(2)];
+			yDelta = yDelta * signs[randomGenerator.nextInt(2)];
 		}
 	}
 
@@ -695,7 +695,7 @@ public class Sprite {
 			// nonzero so the butterfly keeps moving unless gravity is 0.
 			xDelta = spriteParameters.getWind() * (randomGenerator.nextInt(3) - 1);
 			if(xDelta == 0) {
-				yDelta = spriteParameters.getGravity() * mas[randomGenerator.nextInt(2)];
+				yDelta = spriteParameters.getGravity() * signs[randomGenerator.nextInt(2)];
 			}
 			else {
 				yDelta = spriteParameters.getGravity() * (randomGenerator.nextInt(3) - 1);
