@@ -85,7 +85,7 @@ public class Resources {
         for (int i = 0; i < list.length; i++) {
             names[i] = Ncdr.decryptName(list[i]);
         }
-        String temp0;
+        String temp;
         // The names are sorted with a selection sort, and every swap in names is mirrored in list
         // so names[i] and list[i] always refer to the same asset. The sorted order sets the order
         // of grounds, sprites and audio tracks. It also decides which background fixes backWidth
@@ -93,12 +93,12 @@ public class Resources {
         for (int i = 0; i < names.length - 1; i++) {  // Sort resources
             for (int j = i + 1; j < names.length; j++) {
                 if (names[j].trim().compareTo(names[i].trim()) < 0) {
-                    temp0 = names[i];
+                    temp = names[i];
                     names[i] = names[j];
-                    names[j] = temp0;
-                    temp0 = list[i];
+                    names[j] = temp;
+                    temp = list[i];
                     list[i] = list[j];
-                    list[j] = temp0;
+                    list[j] = temp;
                 }
             }
         }
@@ -157,7 +157,7 @@ public class Resources {
             stamps_on = true;
         }
 
-        byte[] array0;
+        byte[] backgroundBytes;
         Bitmap background = null;
 
         float wd = (float) displayWidth / displayHeight; // Display Width-Height ratio
@@ -180,8 +180,8 @@ public class Resources {
                             ) {
                         continue;
                     }
-                    array0 = Ncdr.decodeFile(context.getAssets().open(list[i]));
-                    is = new ByteArrayInputStream(array0);
+                    backgroundBytes = Ncdr.decodeFile(context.getAssets().open(list[i]));
+                    is = new ByteArrayInputStream(backgroundBytes);
 
                     // A blankstub background is added at its native size. It never sets backWidth
                     // or backHeight.
@@ -201,7 +201,7 @@ public class Resources {
                         // 1000x2000 image (ratio 0.5) scales to 1080x2160.
                         if (wd > bitmapRatio) {
                             groundsNames.add(path);
-                            background = BitmapFactory.decodeByteArray(array0, 0, array0.length);
+                            background = BitmapFactory.decodeByteArray(backgroundBytes, 0, backgroundBytes.length);
                             background = Bitmap.createScaledBitmap(background, displayWidth, (int) (displayWidth / bitmapRatio), true);
                             grounds.add(background);
                             // Only the first ground added, in sorted name order, defines the
@@ -212,7 +212,7 @@ public class Resources {
                             }
                         } else {
                             groundsNames.add(path);
-                            background = BitmapFactory.decodeByteArray(array0, 0, array0.length);
+                            background = BitmapFactory.decodeByteArray(backgroundBytes, 0, backgroundBytes.length);
                             // _top and _bottom grounds always fit the display width, whatever the
                             // ratios.
                             if (path.contains("_top") || path.contains("_bottom")) {
@@ -230,7 +230,7 @@ public class Resources {
                         try {
                             if (wd > bitmapRatio) { // Screen ratio more image ratio then fit image to the display
                                 groundsNames.add(path);
-                                background = BitmapFactory.decodeByteArray(array0, 0, array0.length);
+                                background = BitmapFactory.decodeByteArray(backgroundBytes, 0, backgroundBytes.length);
                                 background = Bitmap.createScaledBitmap(background, displayWidth, (int) (displayWidth / bitmapRatio), false);
                                 grounds.add(background);
                                 if (grounds.size() == 1) {
@@ -239,7 +239,7 @@ public class Resources {
                                 }
                             } else {
                                 groundsNames.add(path);
-                                background = BitmapFactory.decodeByteArray(array0, 0, array0.length);
+                                background = BitmapFactory.decodeByteArray(backgroundBytes, 0, backgroundBytes.length);
                                 if (path.contains("_top") || path.contains("_bottom")) {
                                     background = Bitmap.createScaledBitmap(background, displayWidth, (int) (displayWidth / bitmapRatio), false);
                                 } else {
@@ -269,7 +269,6 @@ public class Resources {
         try {
             for (int i = 0; i < list.length; i++) {
                 String path = names[i];
-                int steps;
                 if (path.contains("sprite")) {
                     // Rain and snowfall sprites load only when that effect is the selected one.
                     if ((path.contains("_rain") && !weather_rain) || (path.contains("_snowfall") && !weather_snowfall)) {
@@ -285,15 +284,15 @@ public class Resources {
                     // The name is recorded before decoding, so spritesNames can hold a name whose
                     // bitmap failed to build.
                     spritesNames.add(path);
-                    byte[] array5 = Ncdr.decodeFile((context.getAssets().open(list[i])));
-                    is = new ByteArrayInputStream(array5);
+                    byte[] spriteBytes = Ncdr.decodeFile((context.getAssets().open(list[i])));
+                    is = new ByteArrayInputStream(spriteBytes);
                     // A blankstub sprite gets default parameters and an unscaled bitmap, then the
                     // loop moves on.
                     if (path.contains("blankstub")) {
                         SpriteParameters params = new SpriteParameters();
                         spritesParameters.add(params);
                         try {
-                            sprites.add(BitmapFactory.decodeByteArray(array5, 0, array5.length));
+                            sprites.add(BitmapFactory.decodeByteArray(spriteBytes, 0, spriteBytes.length));
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }
@@ -310,29 +309,27 @@ public class Resources {
                     // The parameters just added are the last entry, so they belong to this sprite.
                     int size = spritesParameters.get(spritesParameters.size() - 1).getSize();
                     int frames = spritesParameters.get(spritesParameters.size() - 1).getFrames();
-                    float krat;
-                    krat = (float) bitmapOptions.outWidth / bitmapOptions.outHeight;
+                    float spriteRatio = (float) bitmapOptions.outWidth / bitmapOptions.outHeight;
                     if (spritesParameters.get(spritesParameters.size() - 1).getName().contains("_top")
                             || spritesParameters.get(spritesParameters.size() - 1).getName().contains("_bottom")) {
                         // _top/_bottom sprites take the width of the larger display side, with the
                         // height kept in proportion.
                         if (displayWidth > displayHeight) {
-                            sprites.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(array5, 0, array5.length),
-                                    displayWidth, (int) (displayWidth / krat), true));
+                            sprites.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(spriteBytes, 0, spriteBytes.length),
+                                    displayWidth, (int) (displayWidth / spriteRatio), true));
                         } else {
-                            sprites.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(array5, 0, array5.length),
-                                    displayHeight, (int) (displayHeight / krat), true));
+                            sprites.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(spriteBytes, 0, spriteBytes.length),
+                                    displayHeight, (int) (displayHeight / spriteRatio), true));
                         }
                     } else if (spritesParameters.get(spritesParameters.size() - 1).getName().contains("_left")
                             || spritesParameters.get(spritesParameters.size() - 1).getName().contains("_right")) {
                         // _left/_right sprites fill the display height, with the width kept in
                         // proportion.
-                        sprites.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(array5, 0, array5.length),
-                                (int) (displayHeight * krat), displayHeight, true));
+                        sprites.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(spriteBytes, 0, spriteBytes.length),
+                                (int) (displayHeight * spriteRatio), displayHeight, true));
                     }
                     else {
-                        for (int j = 0; j < 101; j++) {
-                            steps = j;
+                        for (int steps = 0; steps < 101; steps++) {
                             // Steps 0 to 100 are tried in turn, and the sheet keeps the first
                             // width that splits into whole frames. The width is cut by steps
                             // pixels until it divides evenly by frames. The expression is int
@@ -344,7 +341,7 @@ public class Resources {
                             double st = (double) (backHeight * size / 100 * bitmapOptions.outWidth / bitmapOptions.outHeight - steps) / frames;
                             if (isInt(st)) {
                                 try {
-                                    sprites.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(array5, 0, array5.length),
+                                    sprites.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(spriteBytes, 0, spriteBytes.length),
                                             backHeight * size / 100 * bitmapOptions.outWidth / bitmapOptions.outHeight - steps,
                                             backHeight * size / 100, true));
                                 } catch (IllegalArgumentException e) {
@@ -360,8 +357,8 @@ public class Resources {
                         || (path.contains("stamp_") && stamps_on)
                         ) {
 
-                    byte[] array4 = Ncdr.decodeFile((context.getAssets().open(list[i])));
-                    is = new ByteArrayInputStream(array4);
+                    byte[] effectBytes = Ncdr.decodeFile((context.getAssets().open(list[i])));
+                    is = new ByteArrayInputStream(effectBytes);
                     SpriteParameters params = parseSpriteParameters(path, displayWidth, displayHeight);
 
                     // Fireworks and sparks are forced to STAR after parsing. Stamps keep the type
@@ -382,8 +379,7 @@ public class Resources {
                     int size = params.getSize();
                     int frames = params.getFrames();
 
-                    for (int j = 0; j < 101; j++) {
-                        steps = j;
+                    for (int steps = 0; steps < 101; steps++) {
                         // Same whole-frame width search as for sprites. The height is size percent
                         // of backHeight, and the width is reduced by up to 100 px until it divides
                         // by frames.
@@ -391,16 +387,16 @@ public class Resources {
                         if (isInt(st)) {
                             try {
                                 if (path.contains("firework_")) {
-                                    fireworks.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(array4, 0, array4.length),
+                                    fireworks.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(effectBytes, 0, effectBytes.length),
                                             backHeight * size / 100 * bitmapOptions.outWidth / bitmapOptions.outHeight - steps,
                                             backHeight * size / 100, true));
                                 } else if (path.contains("stamp_")) {
-                                    stamps.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(array4, 0, array4.length),
+                                    stamps.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(effectBytes, 0, effectBytes.length),
                                             backHeight * size / 100 * bitmapOptions.outWidth / bitmapOptions.outHeight - steps,
                                             backHeight * size / 100, true));
                                 }
                                 else {
-                                    sparks.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(array4, 0, array4.length),
+                                    sparks.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(effectBytes, 0, effectBytes.length),
                                             backHeight * size / 100 * bitmapOptions.outWidth / bitmapOptions.outHeight - steps,
                                             backHeight * size / 100, true));
                                 }
@@ -439,19 +435,19 @@ public class Resources {
         for (String f : list) {
             String path = Ncdr.decryptName(f);
             if (path.contains(name)) {
-                byte[] array00 = null;
+                byte[] bytes = null;
                 try {
-                    array00 = Ncdr.decodeFile((context.getAssets().open(f)));
+                    bytes = Ncdr.decodeFile((context.getAssets().open(f)));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                is = new ByteArrayInputStream(array00);
+                is = new ByteArrayInputStream(bytes);
                 BitmapFactory.decodeStream(is, null, bitmapOptions);
                 float wd = (float) displayWidth / displayHeight;
                 float bitmapRatio = (float) bitmapOptions.outWidth / bitmapOptions.outHeight;
                 try {
                     if (wd > bitmapRatio) {
-                        Bitmap b = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(array00, 0, array00.length),
+                        Bitmap b = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length),
                                 displayWidth, (int) (displayWidth / bitmapRatio), true);
 
                         // The cover-scaled image is cropped to the display, centred vertically.
@@ -461,7 +457,7 @@ public class Resources {
                         return b;
 
                     } else {
-                        Bitmap b = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(array00, 0, array00.length),
+                        Bitmap b = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length),
                                 (int) (displayHeight * bitmapRatio), displayHeight, true);
 
                         // The crop keeps the full scaled width from x 0, so the result can be
@@ -473,12 +469,12 @@ public class Resources {
                 } catch (OutOfMemoryError t1) {
                     try {
                         if (wd > bitmapRatio) { // Screen ratio more image ratio then fit image to the display
-                            Bitmap b = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(array00, 0, array00.length),
+                            Bitmap b = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length),
                                     displayWidth, (int) (displayWidth / bitmapRatio), false);
                             b = Bitmap.createBitmap(b, 0, (int) (displayWidth / bitmapRatio - displayHeight) / 2, displayWidth, displayHeight);
                             return b;
                         } else {
-                            Bitmap b = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(array00, 0, array00.length),
+                            Bitmap b = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length),
                                     (int) (displayHeight * bitmapRatio), displayHeight, false);
                             b = Bitmap.createBitmap(b, 0, 0, (int) (displayHeight * bitmapRatio), displayHeight);
                             return b;
@@ -654,7 +650,7 @@ public class Resources {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int vol = prefs.getInt("volumeLevel", 50);
         // volumeLevel is taken as a percentage. The default 50 gives 0.5 on both channels.
-        float sound_volume = ((float) vol) / 100f;
+        float sound_volume = vol / 100f;
         try
         {
             // create temp file that will hold byte array
@@ -912,9 +908,9 @@ public class Resources {
      * This is true only when the value has no fractional part. NaN from 0/0 and Infinity from a
      * zero frame count both give false.
      */
-    private boolean isInt(double randomDouble) {
-        int integer = (int) randomDouble;
-        return randomDouble - integer == 0;
+    private boolean isInt(double value) {
+        int integer = (int) value;
+        return value - integer == 0;
     }
 
     /**
