@@ -56,7 +56,7 @@ public class LiveWallpaperService extends WallpaperService {
 
 		private boolean sparksEnabled, fireworksEnabled, resLoaded, fogEnabled, stampsEnabled, webEnabled, glassEnabled,
 				redraw, isGallery;
-		private int CHANGE_PERIOD, nextID = 0, startX, displayWidth, displayHeight, xPixelOffset, finger = 0,	pointsAlpha, xPos, yPos,
+		private int changePeriod, nextID = 0, startX, displayWidth, displayHeight, xPixelOffset, finger = 0,	pointsAlpha, xPos, yPos,
 				xPosOld = -1, yPosOld = -1, mistPos;
 		private Bitmap overlayBitmap, overlay, imgCurrent, imgNext, fog;
 		private ArrayList<Sprite> sprites, sparks;
@@ -150,7 +150,7 @@ public class LiveWallpaperService extends WallpaperService {
 			gestureDetector = new GestureDetector(context,
 					new GestureDetector.SimpleOnGestureListener() {
 						public boolean onDoubleTap(MotionEvent event) {
-							if (Boolean.valueOf(prefs.getBoolean("double_tap", true))) {
+							if (prefs.getBoolean("double_tap", true)) {
 								Intent settingsActivity = new Intent(context,
 										SettingsActivity.class);
 								// Required because the activity is started from a service context,
@@ -209,7 +209,7 @@ public class LiveWallpaperService extends WallpaperService {
 			stamps = new ArrayList<Sprite>();
 			prefs = PreferenceManager.getDefaultSharedPreferences(LiveWallpaperService.this);
 			// The "period" preference is in seconds: "15" gives 15000 ms between gallery changes.
-			CHANGE_PERIOD = Integer.valueOf(prefs.getString("period", "15")) * 1000;
+			changePeriod = Integer.valueOf(prefs.getString("period", "15")) * 1000;
 			// Gallery mode (cycling imageList) only when "listBackground" is "-1", its default.
 			isGallery = prefs.getString("listBackground", "-1").equals("-1");
 			efPath = "0";
@@ -292,10 +292,10 @@ public class LiveWallpaperService extends WallpaperService {
 			if(resources.grounds.size() == 0){
 				// Centres the wider background: an image 2160 wide on a 1080 display gives an
 				// offset of 540.
-				xPixelOffset = (int) (imgCurrent.getWidth() - displayWidth) / 2;
+				xPixelOffset = (imgCurrent.getWidth() - displayWidth) / 2;
 			}
 			else{
-				xPixelOffset = (int) (resources.grounds.get(0).getWidth() - displayWidth) / 2;
+				xPixelOffset = (resources.grounds.get(0).getWidth() - displayWidth) / 2;
 			}                                        			
 		}
 
@@ -314,10 +314,10 @@ public class LiveWallpaperService extends WallpaperService {
 			// ignore these offsets.
 			if(glassEnabled || webEnabled) {
 				if(resources.grounds.size() == 0){
-					xPixelOffset = (int) (imgCurrent.getWidth() - displayWidth) / 2;
+					xPixelOffset = (imgCurrent.getWidth() - displayWidth) / 2;
 				}
 				else{
-					xPixelOffset = (int) (resources.grounds.get(0).getWidth() - displayWidth) / 2;
+					xPixelOffset = (resources.grounds.get(0).getWidth() - displayWidth) / 2;
 				}
 			}
 		}
@@ -336,7 +336,7 @@ public class LiveWallpaperService extends WallpaperService {
 					// Kept in background coordinates, so ACTION_MOVE can pan relative to where the
 					// drag began.
 					startX = (int) event.getX() + xPixelOffset;
-					int radius = (int) displayHeight / 5;
+					int radius = displayHeight / 5;
 					if (glassEnabled) {
 						points = new ArrayList<Point>();
 						pointsAlpha = 100;
@@ -471,7 +471,7 @@ public class LiveWallpaperService extends WallpaperService {
 											
 										//Устанавливаем текущий фон по ID изображения, которое уже появилось
 										imgCurrent = imgNext;
-										xPixelOffset = (int) (imgCurrent.getWidth() - displayWidth) / 2;
+										xPixelOffset = (imgCurrent.getWidth() - displayWidth) / 2;
 																				
 										//ID нового изображения устанавливаем в соответствии со списком изображений, 
 										//если он больше списка, значит фон уже прошёлся до самого  начала, то есть next：=0	
@@ -487,7 +487,7 @@ public class LiveWallpaperService extends WallpaperService {
 										
 										// Read again after each change so a new period takes
 										// effect without a restart.
-										CHANGE_PERIOD = Integer.valueOf(prefs.getString("period", "15")) * 1000;
+										changePeriod = Integer.valueOf(prefs.getString("period", "15")) * 1000;
 									}
 								} else //Пока смена не началась, просто рисуем текущее изображение
 												drawImage(canvas);
@@ -756,7 +756,7 @@ public class LiveWallpaperService extends WallpaperService {
 			long curTime = System.currentTimeMillis();
 			// startDraw begins at 0, so in gallery mode the first frame after engine creation
 			// already starts a fade.
-			if(curTime - startDraw > CHANGE_PERIOD){
+			if(curTime - startDraw > changePeriod){
 				startDraw = curTime;
 				isDrawImgRep = false;
 			}
