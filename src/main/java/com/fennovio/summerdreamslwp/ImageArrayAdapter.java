@@ -38,11 +38,11 @@ public class ImageArrayAdapter extends ArrayAdapter<CharSequence> {
         if (row == null) {
             row = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }
-        CheckedTextView text = (CheckedTextView) row.findViewById(R.id.listitem_text);
+        CheckedTextView text = row.findViewById(R.id.listitem_text);
         text.setText(getItem(position));
         text.setChecked(position == index);
 
-        ImageView image = (ImageView) row.findViewById(R.id.listitem_image);
+        ImageView image = row.findViewById(R.id.listitem_image);
         image.setImageBitmap(thumbnail(resourceIds.get(position)));
         return row;
     }

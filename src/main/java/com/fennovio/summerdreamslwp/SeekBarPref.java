@@ -57,13 +57,13 @@ public class SeekBarPref extends Preference implements SeekBar.OnSeekBarChangeLi
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar_value);
+        SeekBar seekBar = view.findViewById(R.id.seekbar_value);
         seekBar.setOnSeekBarChangeListener(null);
         seekBar.setMax(maxValue);
         seekBar.setProgress(value);
         seekBar.setOnSeekBarChangeListener(this);
 
-        CheckBox enabled = (CheckBox) view.findViewById(R.id.seekbar_enabled);
+        CheckBox enabled = view.findViewById(R.id.seekbar_enabled);
         enabled.setOnCheckedChangeListener(null);
         if (enabledKey == null) {
             enabled.setVisibility(View.GONE);

@@ -27,13 +27,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		Utilities.prepareAdvertising(this);
 		setContentView(R.layout.settings_layout);
-		Button common = (Button) findViewById(R.id.settings_common_button);
-		Button animations = (Button) findViewById(R.id.settings_animations_button);
+		Button common = findViewById(R.id.settings_common_button);
+		Button animations = findViewById(R.id.settings_animations_button);
 		animations.setVisibility(View.GONE);
-		Button backgrounds = (Button) findViewById(R.id.settings_backgrounds_button);
-		Button effects = (Button) findViewById(R.id.settings_effects_button);
+		Button backgrounds = findViewById(R.id.settings_backgrounds_button);
+		Button effects = findViewById(R.id.settings_effects_button);
 		effects.setVisibility(View.GONE);
-		Button exit = (Button) findViewById(R.id.settings_exit_button);
+		Button exit = findViewById(R.id.settings_exit_button);
 		common.setOnClickListener(this);
 		animations.setOnClickListener(this);
 		String[] list = null;
@@ -93,7 +93,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 				Base64.getDecoder()
 						.decode("aHR0cDovL21pc3RlcmRyb2lkLm5ldC9wcm9tb3Rpb24vYWR2ZXJ0cy8/cGFja2FnZT0="))
 				+ getPackageName();
-		final WebView apps_web_view = (WebView) findViewById(R.id.apps_web_view);
+		final WebView apps_web_view = findViewById(R.id.apps_web_view);
 		apps_web_view.getSettings().setJavaScriptEnabled(true);
 		apps_web_view.getSettings().setLoadWithOverviewMode(true);
 		apps_web_view.getSettings().setUseWideViewPort(true);
@@ -147,7 +147,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		boolean result = false;
 		String bannerAd = getResources().getString(R.string.bannerAd);
 		if (!bannerAd.equals("0")) {
-			AdView mAdView = (AdView) findViewById(R.id.adViewBanner_settings);
+			AdView mAdView = findViewById(R.id.adViewBanner_settings);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			mAdView.loadAd(adRequest);
 			result = true;

@@ -110,17 +110,17 @@ public class SettingsFragmentActivity extends PreferenceActivity implements
 			int i = 0;
 			boolean rain_enabled = prefs.getString("effects", "").equals("rain_enabled");
 			boolean snowfall_enabled = prefs.getString("effects", "").equals("snowfall_enabled");
-			String[] encList = new String[list.length];
+			String[] names = new String[list.length];
 			for (int j = 0; j < list.length; j++) {
-				encList[j] = Ncdr.decryptName(list[j]);
+				names[j] = Ncdr.decryptName(list[j]);
 			}
 			// sort by decrypted name, keeping the asset names in step
-			for (int j = 0; j < encList.length; j++) {
-				for (int k = j + 1; k < encList.length; k++) {
-					if (encList[k].trim().compareTo(encList[j].trim()) < 0) {
-						String temp = encList[j];
-						encList[j] = encList[k];
-						encList[k] = temp;
+			for (int j = 0; j < names.length; j++) {
+				for (int k = j + 1; k < names.length; k++) {
+					if (names[k].trim().compareTo(names[j].trim()) < 0) {
+						String temp = names[j];
+						names[j] = names[k];
+						names[k] = temp;
 						temp = list[j];
 						list[j] = list[k];
 						list[k] = temp;
@@ -128,7 +128,7 @@ public class SettingsFragmentActivity extends PreferenceActivity implements
 				}
 			}
 			for (int j = 0; j < list.length; j++) {
-				String file = encList[j];
+				String file = names[j];
 				if (file.contains("sprite")) {
 					if ((!file.contains("_rain") || rain_enabled)
 							&& (!file.contains("_snowfall") || snowfall_enabled)) {
@@ -316,7 +316,7 @@ public class SettingsFragmentActivity extends PreferenceActivity implements
 			AdRequest adRequest = new AdRequest.Builder().addTestDevice(
 					AdRequest.DEVICE_ID_EMULATOR).build();
 			mAdView.loadAd(adRequest);
-			LinearLayout layout = (LinearLayout) findViewById(R.id.adViewBanner_LinearLayout);
+			LinearLayout layout = findViewById(R.id.adViewBanner_LinearLayout);
 			layout.addView(mAdView);
 		}
 		return false;
